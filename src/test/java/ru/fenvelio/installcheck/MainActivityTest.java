@@ -2,24 +2,27 @@ package ru.fenvelio.installcheck;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInstaller;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
 import android.view.View;
-import android.widget.TextView;
 
 import java.io.File;
+import java.io.InputStream;
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
 
@@ -41,8 +44,6 @@ public class MainActivityTest {
   private final Context context = RuntimeEnvironment.getApplication();
 
   private String state() { return Report.prefs(context).getString("state", "READY"); }
-
-  private String message() { return Report.prefs(context).getString("message", ""); }
 
   /** The latest event of this type in the stored report, or null. */
   private JSONObject event(String type) throws Exception {
@@ -147,7 +148,7 @@ public class MainActivityTest {
     allowInstalls(true);
     MainActivity activity = launch();
     File file = File.createTempFile("picked", ".apk");
-    java.nio.file.Files.write(file.toPath(), "no apk".getBytes());
+    Files.write(file.toPath(), "no apk".getBytes());
     pick(activity, file);
     assertEquals("user-selected-file", event("attempt-started").getJSONObject("details").getString("source"));
     assertEquals("FAILED", state());
@@ -155,7 +156,7 @@ public class MainActivityTest {
     try (RandomAccessFile big = new RandomAccessFile(file, "rw")) { big.setLength(20L * 1024 * 1024 + 1); }
     pick(activity, file);
     assertEquals("FAILED", state());
-    assertEquals("APK больше 20 МБ: это не ожидаемый файл FenveLio.", message());
+    assertEquals("APK больше 20 МБ: это не ожидаемый файл FenveLio.", Report.prefs(context).getString("message", ""));
   }
 
   @Test
@@ -170,7 +171,7 @@ public class MainActivityTest {
     controller.resume();
     assertTrue(confirmation.filterEquals(shadowOf(activity).getNextStartedActivity()));
     assertNull(shadowOf(activity).getNextStartedActivity());
-    assertTrue(!Report.prefs(context).contains("pendingIntent"));
+    assertEquals(false, Report.prefs(context).contains("pendingIntent"));
     assertEquals("WAITING_SYSTEM", state());
   }
 
@@ -178,9 +179,11 @@ public class MainActivityTest {
   public void cancelsRecordedSession() throws Exception {
     int id = InstallResultReceiverTest.session(context);
     MainActivity activity = launch();
-    assertNotNull(find(activity, "Отменить проверку"));
-    activity.findViewById(MainActivity.INSTALL_BUTTON).performClick();
-    assertNull(event("attempt-started"));
+    View cancel = find(activity, "Отменить проверку");
+    cancel.performClick();
+    assertNull(context.getPackageManager().getPackageInstaller().getSessionInfo(id));
+    assertEquals("CANCELED", state());
+    assertEquals(View.GONE, cancel.getVisibility());
   }
 
   @Test
@@ -218,7 +221,7 @@ public class MainActivityTest {
     assertEquals("text/plain", chooser.intent.getType());
     File file = File.createTempFile("report", ".txt");
     shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-    assertEquals(atTap, new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8"));
+    assertEquals(atTap, new String(Files.readAllBytes(file.toPath()), "UTF-8"));
     assertEquals("Отчёт сохранён", ShadowToast.getTextOfLatestToast());
     shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(file, "no-dir/report.txt"))));
     assertEquals("Не удалось сохранить отчёт", event("ui-error").getJSONObject("details").getString("action"));
@@ -237,14 +240,14 @@ public class MainActivityTest {
     assertEquals(ReportProvider.URI, send.getClipData().getItemAt(0).getUri());
     assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     String shared = Report.text(context);
-    android.content.ContentResolver resolver = context.getContentResolver();
+    ContentResolver resolver = context.getContentResolver();
     assertEquals("text/plain", resolver.getType(ReportProvider.URI));
-    try (android.database.Cursor row = resolver.query(ReportProvider.URI, null, null, null, null)) {
+    try (Cursor row = resolver.query(ReportProvider.URI, null, null, null, null)) {
       row.moveToFirst();
       assertEquals("FenveLio-install-report.txt", row.getString(row.getColumnIndex("_display_name")));
       assertEquals(shared.getBytes("UTF-8").length, row.getLong(row.getColumnIndex("_size")));
     }
-    try (java.io.InputStream input = resolver.openInputStream(ReportProvider.URI)) {
+    try (InputStream input = resolver.openInputStream(ReportProvider.URI)) {
       assertEquals(shared, new String(input.readAllBytes(), "UTF-8"));
     }
   }
