@@ -88,6 +88,7 @@ public class MainActivityTest {
 
   @Test
   public void opensScreen() throws Exception {
+    allowInstalls(false);
     MainActivity activity = launch();
     ApplicationInfo app = activity.getApplicationInfo();
     assertEquals("AppTheme", context.getResources().getResourceEntryName(app.theme));
