@@ -153,10 +153,10 @@ final class Installer {
                 params.setAppPackageName(TARGET);
                 params.setAppLabel("FenveLio");
                 params.setSize(candidate.length());
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_REQUIRED);
                 }
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     params.setPackageSource(PackageInstaller.PACKAGE_SOURCE_LOCAL_FILE);
                 }
                 id = installer.createSession(params);
@@ -178,7 +178,7 @@ final class Installer {
                         .setData(Uri.parse("fenvelio-installcheck://session/" + id));
                 int flags = PendingIntent.FLAG_UPDATE_CURRENT;
                 // The installer fills in the result extras, so the intent must stay mutable.
-                if (Build.VERSION.SDK_INT >= 31) flags |= PendingIntent.FLAG_MUTABLE;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) flags |= PendingIntent.FLAG_MUTABLE;
                 PendingIntent pending = PendingIntent.getBroadcast(appContext, id, result, flags);
                 Report.state(appContext, "WAITING_SYSTEM", "Ждём ответ Android. Подтвердите установку в системном окне.");
                 try (PackageInstaller.Session commit = installer.openSession(id)) {

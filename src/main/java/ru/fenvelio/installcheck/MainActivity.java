@@ -62,8 +62,7 @@ public final class MainActivity extends Activity implements SharedPreferences.On
     view.setTextColor(color);
     if (bold) view.setTypeface(null, Typeface.BOLD);
     view.setLineSpacing(dp(3), 1f);
-    // The values -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     params.bottomMargin = dp(12);
     parent.addView(view, params);
     return view;
@@ -79,7 +78,7 @@ public final class MainActivity extends Activity implements SharedPreferences.On
     button.setBackground(background(primary ? PURPLE : Color.rgb(31,42,62), primary ? 0 : Color.rgb(51,66,91)));
     button.setPadding(dp(12), dp(12), dp(12), dp(12));
     button.setMinHeight(dp(50));
-    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     params.bottomMargin = dp(10);
     parent.addView(button, params);
     button.setOnClickListener(listener);
@@ -112,7 +111,7 @@ public final class MainActivity extends Activity implements SharedPreferences.On
     permissionCard.setOrientation(LinearLayout.VERTICAL);
     permissionCard.setPadding(dp(18), dp(18), dp(18), dp(8));
     permissionCard.setBackground(background(Color.rgb(22,31,47), Color.rgb(46,59,81)));
-    LinearLayout.LayoutParams permissionParams = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams permissionParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     permissionParams.bottomMargin = dp(22);
     root.addView(permissionCard, permissionParams);
 

@@ -108,10 +108,10 @@ final class Report {
                 "freeInternalBytes", fs.getAvailableBytes(),
                 "totalInternalBytes", fs.getTotalBytes(),
                 "canRequestPackageInstalls", c.getPackageManager().canRequestPackageInstalls(),
-                "managedProfile", Build.VERSION.SDK_INT >= 30 ? um.isManagedProfile() : JSONObject.NULL,
+                "managedProfile", Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? um.isManagedProfile() : JSONObject.NULL,
                 "disallowInstallApps", um.hasUserRestriction(UserManager.DISALLOW_INSTALL_APPS),
                 "disallowUnknownSources", um.hasUserRestriction(UserManager.DISALLOW_INSTALL_UNKNOWN_SOURCES),
-                "disallowUnknownSourcesGlobally", Build.VERSION.SDK_INT >= 29 ? um.hasUserRestriction(UserManager.DISALLOW_INSTALL_UNKNOWN_SOURCES_GLOBALLY) : JSONObject.NULL);
+                "disallowUnknownSourcesGlobally", Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? um.hasUserRestriction(UserManager.DISALLOW_INSTALL_UNKNOWN_SOURCES_GLOBALLY) : JSONObject.NULL);
         try {
             PackageInfo info = c.getPackageManager().getPackageInfo("ru.fenvelio.mobile", 0);
             j.put("installedFenveLio", object("version", info.versionName, "versionCode", info.versionCode));

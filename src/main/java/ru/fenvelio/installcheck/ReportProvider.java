@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -38,12 +39,12 @@ public final class ReportProvider extends ContentProvider {
     @Override public Cursor query(Uri u, String[] columns, String sel, String[] args, String sort) {
         check(u);
         // A null projection yields display name and size.
-        if (columns == null) columns = new String[]{"_display_name", "_size"};
+        if (columns == null) columns = new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE};
         MatrixCursor c = new MatrixCursor(columns);
         Object[] row = new Object[columns.length];
         for (int i = 0; i < columns.length; i++) {
-            if ("_display_name".equals(columns[i])) row[i] = "FenveLio-install-report.txt";
-            else if ("_size".equals(columns[i])) row[i] = new File(getContext().getFilesDir(), "FenveLio-install-report.txt").length();
+            if (OpenableColumns.DISPLAY_NAME.equals(columns[i])) row[i] = "FenveLio-install-report.txt";
+            else if (OpenableColumns.SIZE.equals(columns[i])) row[i] = new File(getContext().getFilesDir(), "FenveLio-install-report.txt").length();
         }
         c.addRow(row);
         return c;
