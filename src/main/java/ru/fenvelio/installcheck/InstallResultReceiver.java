@@ -9,7 +9,7 @@ public final class InstallResultReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (!"ru.fenvelio.installcheck.INSTALL_RESULT".equals(intent.getAction()) || intent.getData() == null) return;
+        if (!Installer.RESULT_ACTION.equals(intent.getAction()) || intent.getData() == null) return;
 
         int sessionId;
         try {

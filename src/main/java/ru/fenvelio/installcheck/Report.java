@@ -113,7 +113,7 @@ final class Report {
                 "disallowUnknownSources", um.hasUserRestriction(UserManager.DISALLOW_INSTALL_UNKNOWN_SOURCES),
                 "disallowUnknownSourcesGlobally", Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? um.hasUserRestriction(UserManager.DISALLOW_INSTALL_UNKNOWN_SOURCES_GLOBALLY) : JSONObject.NULL);
         try {
-            PackageInfo info = c.getPackageManager().getPackageInfo("ru.fenvelio.mobile", 0);
+            PackageInfo info = c.getPackageManager().getPackageInfo(Installer.TARGET, 0);
             j.put("installedFenveLio", object("version", info.versionName, "versionCode", info.versionCode));
         } catch (PackageManager.NameNotFoundException e) {
             try { j.put("installedFenveLio", JSONObject.NULL); } catch (Exception ignored) {}
