@@ -2,6 +2,7 @@ package ru.fenvelio.installcheck;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ClipData;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -19,7 +20,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 
 public final class MainActivity extends Activity implements SharedPreferences.OnSharedPreferenceChangeListener {
@@ -280,13 +283,13 @@ public final class MainActivity extends Activity implements SharedPreferences.On
 
   private void share() {
     try {
-      try (java.io.OutputStream output = new java.io.FileOutputStream(new File(getFilesDir(), "FenveLio-install-report.txt"))) {
+      try (OutputStream output = new FileOutputStream(new File(getFilesDir(), "FenveLio-install-report.txt"))) {
         output.write(Report.text(this).getBytes(StandardCharsets.UTF_8));
       }
       // The ClipData is set explicitly so that the read grant covers the stream URI when it goes
       // through the chooser.
       Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, ReportProvider.URI).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-      intent.setClipData(android.content.ClipData.newRawUri("FenveLio-install-report.txt", ReportProvider.URI));
+      intent.setClipData(ClipData.newRawUri("FenveLio-install-report.txt", ReportProvider.URI));
       startActivity(Intent.createChooser(intent, "Передать отчёт об установке"));
     } catch (Exception e) { error("Не удалось подготовить отчёт", e); }
   }
@@ -299,7 +302,7 @@ public final class MainActivity extends Activity implements SharedPreferences.On
     if (request == PICK) start(data.getData());
     // Mode "w" opens the chosen document for writing. openOutputStream may return null, which is
     // turned into an error here.
-    if (request == SAVE) try (java.io.OutputStream output = getContentResolver().openOutputStream(data.getData(), "w")) {
+    if (request == SAVE) try (OutputStream output = getContentResolver().openOutputStream(data.getData(), "w")) {
       if (output == null) throw new IOException("Файл недоступен");
       // A null snapshot falls back to a freshly built report.
       output.write((saveText == null ? Report.text(this) : saveText).getBytes(StandardCharsets.UTF_8));
