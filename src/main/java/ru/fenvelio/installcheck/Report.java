@@ -91,8 +91,8 @@ final class Report {
     /**
      * Kept under separate keys from the report, outside the class lock.
      */
-    static void state(Context c, String s, String m) {
-        prefs(c).edit().putString("state", s).putString("message", m).commit();
+    static void state(Context c, String state, String message) {
+        prefs(c).edit().putString("state", state).putString("message", message).commit();
     }
 
     static JSONObject device(Context c) {
